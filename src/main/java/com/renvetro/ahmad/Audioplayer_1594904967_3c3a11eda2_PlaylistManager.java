@@ -479,7 +479,7 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
         notifyIntent.setAction(NOTIFY_PLAYLIST_SAVED);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_FILENAME, outputUrl);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -499,7 +499,7 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
         sharedPlaylist = playlist;
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -514,7 +514,7 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_STATUS, status.name());
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -532,7 +532,7 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
         // playlist.
         sharedPlaylist = playlist;
         notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -559,7 +559,7 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
         if (null != playlistId) {
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     /**
