@@ -214,6 +214,7 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
             } else if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inPlaylistId);
+                return;
             } else {
                 Resources resources = getResources();
                 if (null != resources) {
