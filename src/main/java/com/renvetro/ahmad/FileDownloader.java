@@ -74,12 +74,6 @@ public class FileDownloader extends IntentService {
             long received = 0;
             long lastProgress = 0;
 
-            File folder = partial.getParentFile();
-
-            if (folder != null) {
-                folder.mkdirs();
-            }
-
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[16384];
 
