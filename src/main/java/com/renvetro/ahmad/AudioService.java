@@ -25,7 +25,7 @@ public final class AudioService {
     /**
      * Called by the playlist manager after a playlist is expanded.
      *
-     * @param playlist The playlist that was expanded.
+     * @param playlist The expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
 

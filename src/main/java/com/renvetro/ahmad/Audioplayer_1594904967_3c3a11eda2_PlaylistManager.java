@@ -255,9 +255,9 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
                 broadcastError(null, inPlaylistId);
             } else if (null != rslt) {
                 setStatus(LoadStatus.EXPANDED);
-                // AudioService receives the input playlist, while receivers get the expanded
-                // result. After broadcastExpanded, sharedPlaylist holds rslt.
-                AudioService.onPlaylistExpanded(inPlaylist);
+                // AudioService and the receivers get the expanded result. After
+                // broadcastExpanded, sharedPlaylist holds rslt.
+                AudioService.onPlaylistExpanded(rslt);
                 broadcastExpanded(rslt);
                 if (saveAfterExpanding) {
                     savePlaylist(rslt, filename);

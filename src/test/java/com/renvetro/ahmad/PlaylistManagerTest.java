@@ -172,6 +172,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
 
         assertEquals("p1", next(NOTIFY_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals(2, AudioService.currentPlaylist.tracks.size());
         Playlist shared = getSharedPlaylist();
         assertEquals("Evening", shared.title);
         assertEquals("http://example.invalid/output", shared.outputUrl);
