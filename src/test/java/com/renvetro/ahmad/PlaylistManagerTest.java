@@ -234,6 +234,10 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", next(NOTIFY_ERROR).getStringExtra(EXTRA_STATUS));
         assertEquals("p1", getSharedPlaylist().id);
         assertNull("the stopped load is no player's playlist", AudioService.currentPlaylist);
+        // Nothing follows the cancel error: its status stays and no second error comes.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, readStatus(app));
         assertTrue(received.isEmpty());
     }
 }
