@@ -24,9 +24,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
 
+    /** The count given to the constructor; each recomputation measures cells against it. */
+    protected final int defaultSpanCount;
+
     public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
 
         super(context, defaultSpanCount);
+        this.defaultSpanCount = defaultSpanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -76,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -90,8 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
 
         super.setSpanCount(spanCount);
-        // This mirrors the count given to super, so later recomputation starts from the current
-        // value.
+        // This mirrors the count given to super.
         this.spanCount = spanCount;
     }
 
@@ -119,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

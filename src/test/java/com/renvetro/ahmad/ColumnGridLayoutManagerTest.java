@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,15 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void landscapeGetsNearlySquareCellsAfterFirstLayout() {
 
-        assertEquals(5, showWithManager().getSpanCount());
+        ColumnGridLayoutManager manager = showWithManager();
+        assertEquals(5, manager.getSpanCount());
+
+        // Attached again, the cells are still measured against the default count.
+        RecyclerView recyclerView = manager.recyclerRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
