@@ -35,9 +35,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
-     * Raised once per queueDownload that gets past the pending check. Each terminal downloader or
-     * updater event for a pending URI lowers it; it is clamped at zero, and reaching zero saves
-     * the cache and removes the foreground notification.
+     * Raised once per queueDownload that gets past the pending check, and lowered again when
+     * it starts no download. Each terminal downloader or updater event for a pending URI lowers
+     * it; it is clamped at zero, and reaching zero saves the cache and removes the foreground
+     * notification.
      */
     private int activeDownloads;
 
@@ -802,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 build();
 
         // The foreground notification is shown and counted before the cached and network checks
-        // below.
+        // below; where they end without a download, the count comes down again.
         showForegroundNotification(notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -814,6 +815,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
 
                     broadcastAlreadyInCache(fromUri, toPath);
+
+                    // Nothing is downloaded, so the count raised above comes down again.
+                    --activeDownloads;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+
+                        saveCacheIfChanged();
+
+                        stopForeground(true);
+                    }
 
                     return true;
                 }
@@ -859,6 +870,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 return true;
             }
+        }
+
+        // No download was started: the count raised above comes down again.
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveCacheIfChanged();
+
+            stopForeground(true);
         }
 
         return false;

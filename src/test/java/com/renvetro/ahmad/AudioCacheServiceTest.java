@@ -199,10 +199,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertTrue(readCacheFile(app.getFileStreamPath("main")).isCached(uri));
 
+        // A millisecond on, the status change below is newer than the save, and is saved too.
+        Thread.sleep(2);
         received.clear();
         start("DOWNLOAD", "FROM_URI", uri);
         runStartedServices();
-        assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), actions());
+        assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE", "SAVED"), actions());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -218,6 +221,9 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheItemStatus.ERROR, service.getCacheItem(uri).status);
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
+
+        start("DOWNLOAD", "FROM_URI", "");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
