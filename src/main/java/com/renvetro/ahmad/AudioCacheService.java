@@ -532,24 +532,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isForActiveCache || cacheMap.isTracked(fromUri)) {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                    }
 
-                        if (isForActiveCache || isDownloadPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
+                    // A download queued for another cache ends here too, though the active one does
+                    // not track it.
+                    if (isForActiveCache || isDownloadPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
 
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                                saveCacheIfChanged();
+                            saveCacheIfChanged();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }
@@ -573,24 +575,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isForActiveCache || isDownloadPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
+                    // A download queued for another cache ends here too, though the active one does
+                    // not track it.
+                    if (isForActiveCache || isDownloadPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
 
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                                saveCacheIfChanged();
+                            saveCacheIfChanged();
 
-                                stopForeground(true);
-                            }
+                            stopForeground(true);
                         }
                     }
                 }

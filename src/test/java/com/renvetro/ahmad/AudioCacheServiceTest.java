@@ -280,6 +280,17 @@ public class AudioCacheServiceTest {
         assertEquals(uri, await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(readCacheFile(app.getFileStreamPath("first")).isCached(uri));
         assertFalse(service.isTracked(uri));
+
+        // A download that fails after a switch ends too: it is no longer pending.
+        start("DOWNLOAD", "FROM_URI", base + "/missing.mp3");
+        service.switchToCache("third", false);
+        runStartedServices();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        received.clear();
+        start("DOWNLOAD", "FROM_URI", base + "/missing.mp3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("STATUS_CHANGE QUEUED"), actions());
     }
 
     @Test
