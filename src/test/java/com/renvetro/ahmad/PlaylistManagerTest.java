@@ -1,6 +1,6 @@
 package com.renvetro.ahmad;
 
-import static com.renvetro.ahmad.Audioplayer_1594904967_3c3a11eda2_PlaylistManager.*;
+import static com.renvetro.ahmad.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
 
     private final List<Intent> received = new ArrayList<>();
     private Application app;
-    private ServiceController<Audioplayer_1594904967_3c3a11eda2_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
     private int startId;
 
     @Before
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
         }, filter);
         setSharedPlaylist(null);
         AudioService.currentPlaylist = null;
-        controller = Robolectric.buildService(Audioplayer_1594904967_3c3a11eda2_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
     }
 
     @After

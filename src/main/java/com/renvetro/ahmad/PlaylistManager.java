@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /** Prefix string for PlaylistManager-related keys. */
     public static String getKeyPrefix() {
@@ -91,10 +91,10 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
             status = LoadStatus.UNKNOWN;
 
     /** Empty constructor. */
-    public Audioplayer_1594904967_3c3a11eda2_PlaylistManager() {
+    public PlaylistManager() {
 
         // This name is used for the worker thread.
-        super("Audioplayer_1594904967_3c3a11eda2_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
@@ -574,7 +574,7 @@ public class Audioplayer_1594904967_3c3a11eda2_PlaylistManager extends IntentSer
 
         Intent intent = new Intent(ACTION_LOAD,
                 null, context,
-                Audioplayer_1594904967_3c3a11eda2_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check, so any readable file loads.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
