@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException el) {
+                            } catch (PendingIntent.CanceledException e) {
                                 // The autoplay target was cancelled; nothing to start.
                             }
                         }
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException el) {
+                                } catch (PendingIntent.CanceledException e) {
                                     // The autoplay target was cancelled; nothing to start.
                                 }
                             }
@@ -924,9 +924,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(i);
     }
 
-    public final void setDownloaded(String s, boolean downloaded) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(s, downloaded);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -938,12 +938,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(i);
     }
 
-    final void broadcastErrorMessage(String s, String msg) {
+    final void broadcastErrorMessage(String fromUri, String msg) {
         Intent i = new Intent();
         i.setAction("com.example.app.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.app.extra.ERROR_MESSAGE", msg);
-        i.putExtra("com.example.app.extra.FILE", s);
+        i.putExtra("com.example.app.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return(new ServiceBinder<>(this));
     }
 

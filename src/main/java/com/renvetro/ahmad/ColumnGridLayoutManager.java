@@ -58,8 +58,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // cellHeight 360. With width 1920, counts 3, 4, 5 and 6 give distances 280, 120,
                 // 24 and 40. 40 is larger than 24, so the search stops and the result is 5.
                 for (int spanCount = defaultSpanCount; (spanCount - defaultSpanCount) < 9; spanCount++) {
-                    int widthToSpain = width / spanCount;
-                    int distToHeight = Math.abs(widthToSpain - cellHeight); // 0 == perfect match
+                    int cellWidth = width / spanCount;
+                    int distToHeight = Math.abs(cellWidth - cellHeight); // 0 == perfect match
                     if (distToHeight < bestDistToHeight) {
                         rslt = spanCount;
                         bestDistToHeight = distToHeight;

@@ -225,7 +225,7 @@ public class PlaylistManager extends IntentService {
                     if (null != expander) {
                         // getStringArray throws a NotFoundException if a
                         // resource id is missing or invalid.
-                        String[] resultsArray =
+                        String[] filesArray =
                                 resources.getStringArray(resIdFilenames);
                         String[] titlesArray =
                                 resources.getStringArray(resIdTitles);
@@ -240,7 +240,7 @@ public class PlaylistManager extends IntentService {
                         expander.lastTrackType = inPlaylist.lastTrackType;
 
                         // do the expansion
-                        rslt = expander.expand(resultsArray,
+                        rslt = expander.expand(filesArray,
                                                  titlesArray,
                                                  descArray,
                                                  trackTypeArray
