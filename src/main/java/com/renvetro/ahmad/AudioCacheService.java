@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // NotificationChannel exists only from API 26. The id "audio_cache" must match the one
         // given to the builder in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

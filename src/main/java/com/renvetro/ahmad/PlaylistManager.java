@@ -380,11 +380,11 @@ public class PlaylistManager extends IntentService {
     static LoadStatus readStatus(ContextWrapper context) {
 
         LoadStatus rslt = LoadStatus.UNKNOWN;
-        // This file name and mode 0 (MODE_PRIVATE) must match storeStatus, or the status would be
-        // read from a different file.
+        // This file name and mode must match storeStatus, or the status would be read from a
+        // different file.
         SharedPreferences prefs = context.
                 getSharedPreferences("org.example.player.Audioplayer_1594904967_3c3a11eda2.PlaylistManager",
-                        0);
+                        Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string no longer names a
             // LoadStatus constant, for example after a constant is renamed.
@@ -456,7 +456,7 @@ public class PlaylistManager extends IntentService {
     private void storeStatus(String key, LoadStatus status) {
 
         SharedPreferences prefs = getSharedPreferences("org.example.player.Audioplayer_1594904967_3c3a11eda2.PlaylistManager",
-                0);
+                Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
