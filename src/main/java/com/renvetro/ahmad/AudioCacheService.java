@@ -198,18 +198,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheMap keyMap = getCacheMap(key);
 
                             if (keyMap != null) {
-                                if (keyMap != null) {
-                                    keyMap.deleteCallback = mapDeleteListener;
-                                    keyMap.statusListener = internalStatusListener;
+                                keyMap.deleteCallback = mapDeleteListener;
+                                keyMap.statusListener = internalStatusListener;
 
-                                    if (keyMap != cacheMap && cacheMap != null) {
-                                        keyMap.absorb(cacheMap);
-                                    }
-
-                                    cacheMap = keyMap;
-
-                                    putCacheMap(currentFileName, cacheMap);
+                                if (keyMap != cacheMap && cacheMap != null) {
+                                    keyMap.absorb(cacheMap);
                                 }
+
+                                cacheMap = keyMap;
+
+                                putCacheMap(currentFileName, cacheMap);
 
                                 File cacheFile = getFileStreamPath(key);
                                 final String path = cacheFile.getAbsolutePath();
@@ -654,8 +652,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCacheIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
-
             startSaving(currentFileName, cacheMap);
         }
     }
